@@ -1,0 +1,12 @@
+package com.telderen.home;
+
+import android.app.Application;
+
+public class AppContext extends Application{
+
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+}

@@ -1,0 +1,5 @@
+package com.telderen.home;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

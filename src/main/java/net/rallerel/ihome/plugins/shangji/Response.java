@@ -1,0 +1,7 @@
+package net.rallerel.ihome.plugins.shangji;
+
+import java.net.InetAddress;
+
+public class Response {
+	InetAddress src;
+}
