@@ -14,6 +14,19 @@ public class Callback {
 	}
 	
 	public boolean call(Packet request, Response response) {
+		if(response == null) {
+			return false;
+		}
+		if(response instanceof StringResponse) {
+			String message = ((StringResponse) response).getMessage();
+			if(message != null && message.startsWith("noack")) {
+				callbackContext.error(message);
+			} else {
+				callbackContext.success(message);
+			}
+		} else {
+			callbackContext.success(response.toString());
+		}
 		return true;
 	}
 }

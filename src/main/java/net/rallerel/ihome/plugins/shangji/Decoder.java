@@ -23,7 +23,7 @@ public class Decoder {
 		case 'n':
 		case 'S':
 		case 's':
-			response = new StringResponse(buffer);
+			response = new StringResponse(buffer, 0, len);
 			break;
 		case 0:
 			if(len > 1)
@@ -129,7 +129,7 @@ public class Decoder {
 			hi = get();
 			short t;
 			t = (short) (hi << 8);
-			t |= lo;
+			t |= lo & 0xFF;
 			return (short) t;
 		}
 		
@@ -174,7 +174,7 @@ public class Decoder {
 					dsa = (hi & 0xFF) << 8;
 					dsa |= (lo & 0xFF);
 					
-					int shortAddr = buffer.getShort();
+					int shortAddr = buffer.getShort() & 0xFFFF;
 					Device d = new Device();
 					d.setType(deviceType);
 					d.setDsa(String.format("%04X", dsa));

@@ -37,6 +37,20 @@ public class Packet {
 		return new Packet(DETECT);
 	}
 	
+	/**
+	 * TCP request frame: the type and each argument in decimal or text, separated by ',', ending in '\n'
+	 */
+	public static Packet request(int type, Object... args) {
+		StringBuilder frame = new StringBuilder(Integer.toString(type));
+		for (Object arg : args) {
+			frame.append(',').append(arg);
+		}
+		Packet packet = new Packet(type);
+		packet.payload = ByteBuffer.wrap(frame.append('\n').toString().getBytes());
+		packet.len = packet.payload.capacity();
+		return packet;
+	}
+	
 	
 	@Override
 	public String toString() {

@@ -131,7 +131,7 @@ public class TcpServer {
 	
 	class Detector implements Runnable {
 		boolean multiCast = true;
-		String addr = null;
+		String addr = System.getProperty("shangji.group", "224.255.255.255");
 		WifiManager wifi;
 		
 		public Detector(Command cmd, WifiManager wifi) {
@@ -163,7 +163,7 @@ public class TcpServer {
 				if(multiCast){
 					((MulticastSocket)socket).setTimeToLive(2);
 				}
-				InetAddress firstAddress = InetAddress.getByName(multiCast? "224.255.255.255" : "255.255.255.255");
+				InetAddress firstAddress = InetAddress.getByName(multiCast? addr : "255.255.255.255");
 				SocketAddress addr = new InetSocketAddress(firstAddress, 4369);
 				DatagramPacket packet = new DatagramPacket(request, request.length, addr);
 				socket.setSoTimeout(3000);
@@ -366,7 +366,7 @@ public class TcpServer {
 		Log.d("iHomeClient", "reconnect");
 		retryCount++;
 		shutdown();
-		startup(ip, port);
+		queue.remove(startup(ip, port));
 	}
 	public void shutdown() {
 		try{
@@ -551,6 +551,9 @@ public class TcpServer {
 						if(response != null) {
 							doResponse(response);
 						}
+					} else if(len < 0) {
+						setConnectionState(-1);
+						break;
 					} else {
 						try {
 							Thread.sleep(1000);
