@@ -3,6 +3,7 @@ package net.rallerel.ihome.plugins.shangji;
 import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Decoder {
@@ -32,7 +33,7 @@ public class Decoder {
 				response = new StringResponse();
 			break;
 		default:
-			response = new ByteResponse(buffer);
+			response = new ByteResponse(Arrays.copyOf(buffer, len));
 			break;
 		}
 		
@@ -213,17 +214,17 @@ public class Decoder {
 					if((char) power[0] < 128) {
 						ack.setPower(new String(power));
 					}else {
-						int p = power[0] << 8;
-						p |= power[1]; p <<= 8;
-						p |= power[2]; p <<= 8;
-						p |= power[3];
-						ack.setPower(Integer.toString(p, 16));
+						int p = (power[0] & 0xFF) << 8;
+						p |= power[1] & 0xFF; p <<= 8;
+						p |= power[2] & 0xFF; p <<= 8;
+						p |= power[3] & 0xFF;
+						ack.setPower(Integer.toUnsignedString(p, 16));
 					}
 					if((char) temperature[0] < 128) {
 						ack.setTemperature(new String(temperature));
 					}else {
-						int t = temperature[0] << 8;
-						t |= temperature[1];
+						int t = (temperature[0] & 0xFF) << 8;
+						t |= temperature[1] & 0xFF;
 						ack.setTemperature(Integer.toString(t, 16));
 					}
 				}else {
@@ -259,7 +260,7 @@ public class Decoder {
 				dsa = (hi & 0xFF) << 8;
 				dsa |= (lo & 0xFF);
 				
-				int shortAddr = buffer.getShort();
+				int shortAddr = Short.reverseBytes(buffer.getShort()) & 0xFFFF;
 				Device d = new Device();
 				d.setType(deviceType);
 				d.setDsa(String.format("%04X", dsa));
@@ -282,30 +283,36 @@ public class Decoder {
 				rep.append((char) c);
 				c = buffer.get();
 			}
-			byte[] power = new byte[4];
-			buffer.get(power, 0, power.length);
-			buffer.get();
-			byte[] temperature = new byte[2];
-			buffer.get(temperature, 0, temperature.length);
+			if(buffer.remaining() > 6) {
+				byte[] power = new byte[4];
+				buffer.get(power, 0, power.length);
+				buffer.get();
+				byte[] temperature = new byte[2];
+				buffer.get(temperature, 0, temperature.length);
 			
-			ack.setType(type);
-			ack.setDsa(String.format("%04X", dsa));
-			ack.setResponse(rep.toString());
-			if((char) power[0] < 128) {
-				ack.setPower(new String(power));
+				ack.setType(type);
+				ack.setDsa(String.format("%04X", dsa));
+				ack.setResponse(rep.toString());
+				if((char) power[0] < 128) {
+					ack.setPower(new String(power));
+				}else {
+					int p = (power[0] & 0xFF) << 8;
+					p |= power[1] & 0xFF; p <<= 8;
+					p |= power[2] & 0xFF; p <<= 8;
+					p |= power[3] & 0xFF;
+					ack.setPower(Integer.toUnsignedString(p, 16));
+				}
+				if((char) temperature[0] < 128) {
+					ack.setTemperature(new String(temperature));
+				}else {
+					int t = (temperature[0] & 0xFF) << 8;
+					t |= temperature[1] & 0xFF;
+					ack.setTemperature(Integer.toString(t, 16));
+				}
 			}else {
-				int p = power[0] << 8;
-				p |= power[1]; p <<= 8;
-				p |= power[2]; p <<= 8;
-				p |= power[3];
-				ack.setPower(Integer.toString(p, 16));
-			}
-			if((char) temperature[0] < 128) {
-				ack.setTemperature(new String(temperature));
-			}else {
-				int t = temperature[0] << 8;
-				t |= temperature[1];
-				ack.setTemperature(Integer.toString(t, 16));
+				ack.setType(type);
+				ack.setDsa(String.format("%04X", dsa));
+				ack.setResponse(rep.toString());
 			}
 			response = ack;
 			return response;

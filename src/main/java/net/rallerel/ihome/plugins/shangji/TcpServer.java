@@ -45,6 +45,7 @@ public class TcpServer {
 	int connected;
 	int retryCount;
 	SocketChannel channel;
+	Socket socket;
 	Selector readSelector;
 	Selector writeSelector;
 	Selector wSelector;
@@ -380,6 +381,9 @@ public class TcpServer {
 			if(channel != null) {
 				channel.close();
 			}
+			if(socket != null) {
+				socket.close();
+			}
 		} catch (Exception e) {
 			Log.e("iHomeClient", getStackTraceString(e), e);
 		}
@@ -507,6 +511,7 @@ public class TcpServer {
 			if(len > 0){
 				retryCount = 0;
 				Response response = Decoder.decode(buffer, len);
+				buffer.clear();
 				if(response != null){
 					doResponse(response);
 				}
@@ -534,6 +539,7 @@ public class TcpServer {
 
 		public void run() {
 			Socket socket = new Socket();
+			TcpServer.this.socket = socket;
 			byte[] packet = new byte[512];
 			remote = new InetSocketAddress(ip, port);
 			Log.d("iHomeClient","connect to "+ remote);
@@ -564,7 +570,9 @@ public class TcpServer {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				setConnectionState(-1);
+				if(!socket.isClosed()) { // else shutdown() closed it and a new connection may be up
+					setConnectionState(-1);
+				}
 			} finally {
 				try {
 					socket.close();
