@@ -179,7 +179,7 @@ public class Decoder {
 					Device d = new Device();
 					d.setType(deviceType);
 					d.setDsa(String.format("%04X", dsa));
-					d.setShorAddress(String.format("%04X", shortAddr));
+					d.setShortAddress(String.format("%04X", shortAddr));
 					list.add(d);
 				}
 				MsearchResponse msearchResponse = new MsearchResponse();
@@ -264,7 +264,7 @@ public class Decoder {
 				Device d = new Device();
 				d.setType(deviceType);
 				d.setDsa(String.format("%04X", dsa));
-				d.setShorAddress(String.format("%04X", shortAddr));
+				d.setShortAddress(String.format("%04X", shortAddr));
 				list.add(d);
 			}
 			MsearchResponse msearchResponse = new MsearchResponse();

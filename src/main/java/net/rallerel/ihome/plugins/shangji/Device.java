@@ -3,7 +3,7 @@ package net.rallerel.ihome.plugins.shangji;
 public class Device {
 	private int type;
 	private String dsa;
-	private String shorAddress;
+	private String shortAddress;
 	
 	public int getType() {
 		return type;
@@ -17,15 +17,15 @@ public class Device {
 	public void setDsa(String dsa) {
 		this.dsa = dsa;
 	}
-	public String getShorAddress() {
-		return shorAddress;
+	public String getShortAddress() {
+		return shortAddress;
 	}
-	public void setShorAddress(String shorAddress) {
-		this.shorAddress = shorAddress;
+	public void setShortAddress(String shortAddress) {
+		this.shortAddress = shortAddress;
 	}
 	@Override
 	public String toString() {
-		return "{type:" + type + ", dsa:\"" + dsa + "\", shorAddress:\"" + shorAddress + "\"}";
+		return "{type:" + type + ", dsa:\"" + dsa + "\", shorAddress:\"" + shortAddress + "\"}";
 	}
 	
 }
