@@ -253,14 +253,14 @@ public class TcpServer {
 	int isMatch(Packet req, Response response) {
 		int match = NOT_MATCH;
 		switch (req.type) {
-		case 1: 
+		case Packet.DETECT: 
 			match = MATCH_OK;
 			break;
-		case 2: 
+		case Packet.CONNECT: 
 			match = MATCH_OK;
 			break;
-		case 3:
-		case 8: 
+		case Packet.DIRECT_JOIN:
+		case Packet.LED: 
 			if(response instanceof StringResponse) {
 				String msg = ((StringResponse)response).getMessage();
 				if(msg != null && msg.indexOf("success") > -1) {
@@ -268,16 +268,16 @@ public class TcpServer {
 				}
 			}
 			break;
-		case 4: 
+		case Packet.MSEARCH: 
 			if(response instanceof MsearchResponse) {
 				Log.d("iHomeClient", "msearch ok");
 				match = MATCH_OK;
 			}
 			break;
-		case 5: 
-		case 10: 
-		case 11:
-		case 12:
+		case Packet.ACTION: 
+		case Packet.INVOKE_CAST: 
+		case Packet.DEVICE:
+		case Packet.COMMAND:
 			if(response instanceof DeviceResponse) {
 				match = MATCH_OK;
 			} else {
@@ -289,7 +289,7 @@ public class TcpServer {
 				}
 			}
 			break;
-		case 9: 
+		case Packet.CAST: 
 			if(response instanceof DeviceResponse) {
 				match = MATCH_OK;
 			} else {
