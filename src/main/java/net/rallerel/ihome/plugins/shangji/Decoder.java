@@ -128,10 +128,9 @@ public class Decoder {
 			byte lo, hi;
 			lo = get();
 			hi = get();
-			short t;
-			t = (short) (hi << 8);
+			short t = (short) (hi << 8);
 			t |= lo & 0xFF;
-			return (short) t;
+			return t;
 		}
 		
 		public void get(byte[] array, int index, int len) throws EOFException {
@@ -161,15 +160,13 @@ public class Decoder {
 		try {
 			byte lo, hi;
 			int dsa;
-			Response response;
 			if(buffer.compare("EALL")) {
 				buffer.getShort();
 				buffer.getShort();
 				int count = buffer.get();
 				List<Device> list = new ArrayList<Device>();
 				while(buffer.remaining() > 0) {
-					byte deviceType;
-					deviceType = buffer.get();
+					byte deviceType = buffer.get();
 					lo = buffer.get();
 					hi = buffer.get();
 					dsa = (hi & 0xFF) << 8;
@@ -183,10 +180,9 @@ public class Decoder {
 					list.add(d);
 				}
 				MsearchResponse msearchResponse = new MsearchResponse();
-				response = msearchResponse;
 				msearchResponse.setCount(count);
 				msearchResponse.setList(list);
-				return response;
+				return msearchResponse;
 			}else {
 				lo = buffer.get();
 				hi = buffer.get();
@@ -196,7 +192,7 @@ public class Decoder {
 				StringBuilder rep = new StringBuilder();
 				// response text runs until a 'W' byte
 				byte c = buffer.get();
-				while(c != 0x57 && buffer.remaining() > 0) {
+				while(c != 'W' && buffer.remaining() > 0) {
 					rep.append((char) c);
 					c = buffer.get();
 				}
@@ -232,8 +228,7 @@ public class Decoder {
 					ack.setDsa(String.format("%04X", dsa));
 					ack.setResponse(rep.toString());
 				}
-				response = ack;
-				return response;
+				return ack;
 			}
 		} catch (EOFException e) {
 			e.printStackTrace();
@@ -245,16 +240,14 @@ public class Decoder {
 	Response ack(byte type, ByteBuffer buffer) {
 		byte lo, hi;
 		int dsa;
-		Response response;
 		lo = buffer.get();
 		hi = buffer.get();
-		if(lo == 0x45 && hi == 0x41) { // EA
+		if(lo == 'E' && hi == 'A') {
 			buffer.getShort();
 			int count = buffer.get();
 			List<Device> list = new ArrayList<Device>();
 			while(buffer.remaining() > 0) {
-				byte deviceType;
-				deviceType = buffer.get();
+				byte deviceType = buffer.get();
 				lo = buffer.get();
 				hi = buffer.get();
 				dsa = (hi & 0xFF) << 8;
@@ -268,10 +261,9 @@ public class Decoder {
 				list.add(d);
 			}
 			MsearchResponse msearchResponse = new MsearchResponse();
-			response = msearchResponse;
 			msearchResponse.setCount(count);
 			msearchResponse.setList(list);
-			return response;
+			return msearchResponse;
 		}else {
 			DeviceResponse ack = new DeviceResponse();
 			dsa = (hi & 0xFF) << 8;
@@ -279,7 +271,7 @@ public class Decoder {
 			
 			StringBuilder rep = new StringBuilder();
 			byte c = buffer.get();
-			while(c != 0x57 && buffer.remaining() > 0) {
+			while(c != 'W' && buffer.remaining() > 0) {
 				rep.append((char) c);
 				c = buffer.get();
 			}
@@ -314,8 +306,7 @@ public class Decoder {
 				ack.setDsa(String.format("%04X", dsa));
 				ack.setResponse(rep.toString());
 			}
-			response = ack;
-			return response;
+			return ack;
 		}
 	}
 }
