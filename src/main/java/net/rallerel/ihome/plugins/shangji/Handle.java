@@ -2,6 +2,8 @@ package net.rallerel.ihome.plugins.shangji;
 
 import android.util.Log;
 
+import net.rallerel.ihome.plugins.SmartDevice;
+
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +19,7 @@ public class Handle {
 		synchronized (locker) {
 			isPending = true;
 			try {
-				locker.wait(8000L);
+				locker.wait(SmartDevice.PENDING_TIMEOUT);
 			} catch (InterruptedException e) {
 				Log.e("iHomeClient", Log.getStackTraceString(e), e);
 			}

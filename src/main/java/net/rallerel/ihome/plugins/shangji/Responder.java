@@ -2,6 +2,8 @@ package net.rallerel.ihome.plugins.shangji;
 
 import android.util.Log;
 
+import net.rallerel.ihome.plugins.SmartDevice;
+
 public class Responder implements Runnable {
 
 	Handle handle;
@@ -23,7 +25,7 @@ public class Responder implements Runnable {
 			Log.d("iHomeClient", String.format("retry %d", retryCount));
 			Response response = null;
 			try {
-				response = handle.getResponse(3000);
+				response = handle.getResponse(SmartDevice.NETWORK_TIMEOUT);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -5,6 +5,8 @@ import static android.util.Log.getStackTraceString;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import net.rallerel.ihome.plugins.SmartDevice;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -167,7 +169,7 @@ public class TcpServer {
 				InetAddress firstAddress = InetAddress.getByName(multiCast? addr : "255.255.255.255");
 				SocketAddress addr = new InetSocketAddress(firstAddress, 4369);
 				DatagramPacket packet = new DatagramPacket(request, request.length, addr);
-				socket.setSoTimeout(3000);
+				socket.setSoTimeout(SmartDevice.NETWORK_TIMEOUT);
 				byte[] buffer = new byte[request.length];
 				DatagramPacket rp = new DatagramPacket(buffer, buffer.length);
 				if(multiCast){
@@ -545,7 +547,7 @@ public class TcpServer {
 			Log.d("iHomeClient","connect to "+ remote);
 			try {
 				socket.setKeepAlive(true);
-				socket.connect(remote, 3000);
+				socket.connect(remote, SmartDevice.NETWORK_TIMEOUT);
 				setConnectionState(1);
 				Log.d("iHomeClient","connect "+ remote + " success");
 				InputStream input = socket.getInputStream();
