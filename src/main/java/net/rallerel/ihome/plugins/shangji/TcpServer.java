@@ -104,8 +104,7 @@ public class TcpServer {
 				ch = DatagramChannel.open();
 				ch.configureBlocking(true);
 				ch.socket().bind(new InetSocketAddress(4369));
-				InetAddress addr = null;
-				addr = InetAddress.getByName("224.255.255.255");
+				InetAddress addr = InetAddress.getByName("224.255.255.255");
 				ByteBuffer buffer = ByteBuffer.wrap(request);
 				ch.send(buffer, new InetSocketAddress(addr, 4369));
 				buffer = ByteBuffer.allocate(request.length);
@@ -134,7 +133,7 @@ public class TcpServer {
 	
 	class Detector implements Runnable {
 		boolean multiCast = true;
-		String addr = System.getProperty("shangji.group", "224.255.255.255");
+		String group = System.getProperty("shangji.group", "224.255.255.255");
 		WifiManager wifi;
 		
 		public Detector(Command cmd, WifiManager wifi) {
@@ -166,7 +165,7 @@ public class TcpServer {
 				if(multiCast){
 					((MulticastSocket)socket).setTimeToLive(2);
 				}
-				InetAddress firstAddress = InetAddress.getByName(multiCast? addr : "255.255.255.255");
+				InetAddress firstAddress = InetAddress.getByName(multiCast? group : "255.255.255.255");
 				SocketAddress addr = new InetSocketAddress(firstAddress, 4369);
 				DatagramPacket packet = new DatagramPacket(request, request.length, addr);
 				socket.setSoTimeout(SmartDevice.NETWORK_TIMEOUT);
