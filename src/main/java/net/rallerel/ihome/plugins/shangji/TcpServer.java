@@ -243,6 +243,7 @@ public class TcpServer {
 			Packet req = cmd.getHandle().getRequest();
 			if(isMatch(req, response) != NOT_MATCH) {
 				cmd.getHandle().addResponse(response);
+				cmds.remove(); // taken now, not after its callback: the next request's reply must not match it
 				break;
 			}
 		}
